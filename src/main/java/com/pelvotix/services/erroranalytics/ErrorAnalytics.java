@@ -8,6 +8,7 @@ import com.pelvotix.services.erroranalytics.datastore.IPayloadStorage;
 import com.pelvotix.services.erroranalytics.globalerrorhandling.EAStackTraceElement;
 import com.pelvotix.services.erroranalytics.globalerrorhandling.ErrorHandler;
 import com.pelvotix.services.erroranalytics.payload.ErrorPayload;
+import com.pelvotix.services.erroranalytics.payload.StartPayload;
 import com.pelvotix.services.erroranalytics.payload.data.AppInfo;
 import com.pelvotix.services.erroranalytics.payload.data.AppState;
 import com.pelvotix.services.erroranalytics.payload.data.Breadcrumbs;
@@ -59,6 +60,13 @@ public class ErrorAnalytics implements IErrorNotifier {
      * Should be called immediately after initialization
      */
     public void start() {
+        // The start report is stored first, so it goes out in the same upload as the rest.
+        try {
+            StartPayload startPayload = new StartPayload(sbsInfo, new DeviceInfo(context), appInfo, gameUserId);
+            storage.store(startPayload.toJSON().toString(), Endpoint.Start);
+        } catch (JSONException e) {
+            Log.e("SDK-EA-Android", "JSON Error: " + e.toString());
+        }
         // Uploads payloads left on disk by earlier runs, such as one stored during a crash that
         // ended the process before its upload finished.
         sendUnsentPayloads();

@@ -18,7 +18,8 @@ import java.util.Scanner;
 
 public class SBSErrorService implements IRemoteService {
 
-	private static String baseURL = "https://ea.sbs.pelvotix.com/";
+	// The system property sbs.errorservice.baseURL points the service at another backend.
+	private static String baseURL = System.getProperty("sbs.errorservice.baseURL", "https://ea.sbs.pelvotix.com/");
 	private static String errorEndpointURL = baseURL +"api/error/";
 	private static String startEndpointURL = baseURL +"api/start/";
 	private static String gameId = "";
