@@ -94,8 +94,9 @@ public class IabHelper {
         mService = IInAppBillingService.Stub.asInterface(service);
         int response = BILLING_UNAVAILABLE;
         try {
-          if (mService != null) {
-            response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
+          if (mService != null
+              && mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP) == 0) {
+            response = 0;
           }
         } catch (RemoteException e) {
           response = REMOTE_EXCEPTION;
