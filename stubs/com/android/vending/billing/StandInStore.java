@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * a test's own call to addOwnedPurchase gives it an owned purchase.
  */
 public class StandInStore extends IInAppBillingService.Stub {
-  public static final String PURCHASE_SCREEN_ACTION = "com.android.vending.billing.PURCHASE";
+  private static final String PURCHASE_SCREEN_ACTION = "com.android.vending.billing.PURCHASE";
 
   private final Context context;
   private final Map<String, String> detailsBySku = new LinkedHashMap<String, String>();
