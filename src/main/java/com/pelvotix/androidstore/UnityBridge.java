@@ -187,7 +187,7 @@ public class UnityBridge {
         @Override
         public void onIabSetupFinished(IabResult result) {
           if (!result.isSuccess()) {
-            finishWithFailure(result);
+            sendTransactionFailed(result.getResponse(), productId, result.getMessage());
           } else {
             // On this second pass mSetupDone is true, so the call goes on to the purchase branch
             // rather than setting up again.

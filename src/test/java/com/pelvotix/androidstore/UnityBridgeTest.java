@@ -72,11 +72,17 @@ public class UnityBridgeTest {
   }
 
   @Test
-  public void withoutAStorePaymentIsDisabled() {
+  public void withoutAStorePaymentIsDisabledAndAPurchaseFails() throws Exception {
     UnityBridge.Initialize(new String[] {"gold"}, SHOP, publicKey());
 
     assertEquals("", await("ProductsLoaded"));
     assertEquals(3, UnityBridge.GetProductQueryState()); // PAYMENT_IS_DISABLED
+
+    UnityBridge.MakePurchase("gold");
+    JSONObject failed = new JSONObject(await("TransactionFailed"));
+    assertEquals(3, failed.getInt("result"));
+    assertEquals("gold", failed.getString("sku"));
+    assertEquals(1, messages("ProductsLoaded").size());
   }
 
   @Test
