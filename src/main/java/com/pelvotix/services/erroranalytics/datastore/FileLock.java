@@ -21,7 +21,7 @@ public class FileLock {
      */
     private static Map<String, ReentrantReadWriteLock> lockMap = new HashMap<String, ReentrantReadWriteLock>();
 
-    private static ReentrantReadWriteLock getOrCreateLock(String identifier) {
+    private static synchronized ReentrantReadWriteLock getOrCreateLock(String identifier) {
         ReentrantReadWriteLock lock;
         if (lockMap.containsKey(identifier)) {
             lock = lockMap.get(identifier);

@@ -65,8 +65,11 @@ public class FilePayloadStorage implements IPayloadStorage {
                         }
 
                         FileWriter writer = new FileWriter(newFile);
-                        writer.write(content);
-                        writer.close();
+                        try {
+                            writer.write(content);
+                        } finally {
+                            writer.close();
+                        }
 
                     } finally {
                         FileLock.unlockWriteLock(uuid);
@@ -219,6 +222,11 @@ public class FilePayloadStorage implements IPayloadStorage {
         // "\A" matches only at the start of input, so next() returns the whole file as one token.
         // An empty file throws NoSuchElementException, which getAll's generic handler logs, and
         // the file stays on disk.
-        return new Scanner(file).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(file);
+        try {
+            return scanner.useDelimiter("\\A").next();
+        } finally {
+            scanner.close();
+        }
     }
 }

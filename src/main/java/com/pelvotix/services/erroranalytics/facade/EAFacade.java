@@ -57,7 +57,7 @@ public class  EAFacade
         service = new SBSErrorService( gameId );
         String dirForPayloadStorage = resolveCacheDir( applicationContext );
         storage = new FilePayloadStorage( dirForPayloadStorage );
-        // Captured before ErrorHandler wraps it, so reported errors are still passed on to the
+        // Captured before ErrorHandler wraps it, so uncaught exceptions are still passed on to the
         // previous default handler.
         Thread.UncaughtExceptionHandler originalHandler = Thread.getDefaultUncaughtExceptionHandler();
         errorHandler = new ErrorHandler( originalHandler );
@@ -123,8 +123,8 @@ public class  EAFacade
 
     public static void reportError( Throwable errorToReport )
     {
-        // Runs the same path as an uncaught exception, including forwarding to the original
-        // handler, on the calling thread.
+        // Runs the same path as an uncaught exception on the calling thread, without forwarding to
+        // the original handler.
         errorHandler.reportError( errorToReport );
     }
 }

@@ -42,16 +42,15 @@ public class EAStackTraceElement implements IJSONSerializable
         EAStackTraceElement that = (EAStackTraceElement) o;
 
         if (lineNumber != that.lineNumber) return false;
-        // Throws NullPointerException when file is null, which a StackTraceElement can give for
-        // unknown sources; method is never null in the shown construction.
-        if (!file.equals(that.file)) return false;
+        // file is null for frames of unknown source; method is never null in the shown construction.
+        if (file != null ? !file.equals(that.file) : that.file != null) return false;
         return method.equals(that.method);
     }
 
     @Override
     public int hashCode() {
         // Uses the same fields as equals, with the usual multiply-by-31 combining.
-        int result = file.hashCode();
+        int result = file != null ? file.hashCode() : 0;
         result = 31 * result + method.hashCode();
         result = 31 * result + lineNumber;
         return result;

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Default uncaught exception handler. It notifies first, then delegates to the handler that was
- * installed before it.
+ * installed before it; an error reported through reportError is only notified.
  */
 public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 
@@ -32,14 +32,16 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 
     public void reportError( Throwable errorToReport )
     {
-        uncaughtException( Thread.currentThread(), errorToReport );
+        // No thread: the error was caught by the game, so it is not handed to the previous handler,
+        // which would end the process.
+        uncaughtException( null, errorToReport );
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex)
     {
-        // Thread and exception are null-checked because reportError passes whatever the caller
-        // gives.
+        // The exception is null-checked because reportError passes whatever the caller gives, and
+        // the thread because reportError passes none.
         Log.d("SDK-EA-Android",
                 "Default thread exception handler caught something on thread " + (thread == null ? "null" : thread.getName()) +
                         " : \n" + (ex == null ? "null" : ex.toString()) + "\n");
@@ -54,12 +56,12 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
             errorType = ex.getClass().getName();
             errorMessage = ex.getMessage();
         }
-        // Without a notifier the error is only logged and forwarded, not recorded.
+        // Without a notifier the error is only logged and, if uncaught, forwarded, not recorded.
         if (notifier != null)
             notifier.notifyError(errorType, errorMessage, stacktrace, ex != null ? printableStackTrace(ex) : "");
 
         // Called last so the notifier runs before the previous handler, which may end the process.
-        if( originalHandler != null )
+        if( originalHandler != null && thread != null )
         {
             originalHandler.uncaughtException(thread, ex);
         }

@@ -30,8 +30,9 @@ public class SBSErrorService implements IRemoteService {
 	}
 
 	/**
-	 * Maps the outcome to a Status: 4xx and a bad or missing endpoint are permanent, 5xx
-	 * temporary, any other code success.
+	 * Maps the outcome to a Status: 4xx and a bad or missing endpoint are permanent, 5xx, an
+	 * unreachable backend and an unexpected failure while sending temporary, any other code
+	 * success.
 	 */
 	@Override
 	public Status sendPayload(String payload, Endpoint endpoint){
@@ -91,7 +92,8 @@ public class SBSErrorService implements IRemoteService {
 		} catch (IOException e) {
 			Tools.logException(e, "sendPayload/2");
 			// Here the connection exists, so the error body and the response code are still read
-			// to classify the failure; a code that cannot be read counts as permanent.
+			// to classify the failure; a code that cannot be read, as when the backend can't be
+			// reached, counts as temporary.
 			if(urlConnection != null) {
 
 				InputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
@@ -102,7 +104,7 @@ public class SBSErrorService implements IRemoteService {
 					int status_code = urlConnection.getResponseCode();
 					returnStatus = statusFromResponseCode(status_code);
 				} catch (IOException e2) {
-					returnStatus = Status.PermanentError;
+					returnStatus = Status.TemporaryError;
 				}
 			} else {
 				// Failed before a connection was opened, so no response code is available.
@@ -111,6 +113,8 @@ public class SBSErrorService implements IRemoteService {
 
 		} catch (Exception e){
 			Tools.logException(e, "sendPayload/3");
+			// Not sent, so the payload is kept for a later run.
+			returnStatus = Status.TemporaryError;
 
 		} finally{
 			if(urlConnection != null) {

@@ -2,12 +2,14 @@ package com.pelvotix.services.erroranalytics.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import com.pelvotix.services.erroranalytics.Endpoint;
+import com.pelvotix.services.erroranalytics.remoteservice.IRemoteService;
+import com.pelvotix.services.erroranalytics.remoteservice.SBSErrorService;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -109,7 +111,7 @@ public class EAFacadeTest {
     assertTrue(event.getString("stacktraceRaw").contains("IllegalStateException: boom"));
     assertEquals("[\"shop\",\"buy\"]", event.getJSONArray("breadcrumbs").toString());
     assertTrue(event.getJSONObject("appState").getBoolean("inForeground"));
-    assertSame(error, handedOn.get(0));
+    assertTrue(handedOn.isEmpty());
     assertEquals(0, storedPayloads().length);
   }
 
@@ -129,10 +131,16 @@ public class EAFacadeTest {
   }
 
   @Test
-  public void aReportAnsweredWith5xxIsKeptAndSentAfterTheNextStartReport() throws Exception {
+  public void aReportAnsweredWith5xxOrMadeOfflineIsKeptAndSentAfterTheNextStartReport() throws Exception {
     init();
     answeredWith(503, () -> EAFacade.reportError(new RuntimeException("kept")));
     assertEquals(1, storedPayloads().length);
+    int port = new URL(backend.baseURL()).getPort();
+    backend.stop();
+    EAFacade.reportError(new RuntimeException("offline"));
+    idleMainLooper();
+    backend = new SBSBackend(port);
+    assertEquals(2, storedPayloads().length);
 
     backend.received.clear();
     newGameProcess();
@@ -140,7 +148,8 @@ public class EAFacadeTest {
 
     assertEquals("start", backend.received.get(0)[0]);
     assertEquals("error", backend.received.get(1)[0]);
-    assertTrue(backend.received.get(1)[2].contains("kept"));
+    String errors = backend.received.get(1)[2] + backend.received.get(2)[2];
+    assertTrue(errors.contains("\"kept\"") && errors.contains("\"offline\""));
     assertEquals(0, storedPayloads().length);
   }
 
@@ -150,6 +159,11 @@ public class EAFacadeTest {
     answeredWith(400, () -> EAFacade.reportError(new RuntimeException("dropped")));
 
     assertEquals(0, storedPayloads().length);
+  }
+
+  @Test
+  public void aReportThatFailsWhileSendingIsKept() {
+    assertEquals(IRemoteService.Status.TemporaryError, new SBSErrorService("game-1").sendPayload(null, Endpoint.Error));
   }
 
   private void init() {

@@ -180,23 +180,25 @@ public class DeviceInfo implements IJSONSerializable {
             // to 16. Any failure keeps the usable size.
             if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
                 try {
-                    absScreenWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(
+                    int rawWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(
                             display);
-                    absScreenHeight = (Integer) Display.class
+                    int rawHeight = (Integer) Display.class
                             .getMethod("getRawHeight").invoke(display);
+                    absScreenWidth = Math.min(rawWidth, rawHeight);
+                    absScreenHeight = Math.max(rawWidth, rawHeight);
                 } catch (Exception ignored) {
                 }
             }
 
             // getRealSize includes system bars. It fills realSize in the display's current
-            // orientation, which is not normalized like mScreenWidth and mScreenHeight.
+            // orientation, so it is normalized like mScreenWidth and mScreenHeight.
             if (Build.VERSION.SDK_INT >= 17) {
                 try {
                     Point realSize = new Point();
                     Display.class.getMethod("getRealSize", Point.class).invoke(
                             display, realSize);
-                    absScreenWidth = realSize.x;
-                    absScreenHeight = realSize.y;
+                    absScreenWidth = Math.min(realSize.x, realSize.y);
+                    absScreenHeight = Math.max(realSize.x, realSize.y);
                 } catch (Exception ignored) {
                 }
             }
