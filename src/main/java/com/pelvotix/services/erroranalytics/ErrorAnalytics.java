@@ -16,6 +16,7 @@ import com.pelvotix.services.erroranalytics.payload.data.DeviceInfo;
 import com.pelvotix.services.erroranalytics.payload.data.Event;
 import com.pelvotix.services.erroranalytics.payload.data.SBSInfo;
 import com.pelvotix.services.erroranalytics.remoteservice.IRemoteService;
+import com.pelvotix.services.erroranalytics.tools.Tools;
 
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +66,7 @@ public class ErrorAnalytics implements IErrorNotifier {
             StartPayload startPayload = new StartPayload(sbsInfo, new DeviceInfo(context), appInfo, gameUserId);
             storage.store(startPayload.toJSON().toString(), Endpoint.Start);
         } catch (JSONException e) {
-            Log.e("SDK-EA-Android", "JSON Error: " + e.toString());
+            Log.e(Tools.LOG_TAG, "JSON Error: " + e.toString());
         }
         // Uploads payloads left on disk by earlier runs, such as one stored during a crash that
         // ended the process before its upload finished.
@@ -155,7 +156,7 @@ public class ErrorAnalytics implements IErrorNotifier {
 
         } catch (JSONException e) {
             // A payload that fails to serialize is logged and dropped; nothing is stored for it.
-            Log.e("SDK-EA-Android", "JSON Error: " + e.toString());
+            Log.e(Tools.LOG_TAG, "JSON Error: " + e.toString());
         }
     }
 
@@ -169,11 +170,11 @@ public class ErrorAnalytics implements IErrorNotifier {
         // At most one upload task runs at a time. A payload stored while a task is running stays
         // on disk and is picked up by the next call that finds the task finished.
         if (uploadTask == null || uploadTask.getStatus() == AsyncTask.Status.FINISHED) {
-            Log.d("SDK-EA-Android", "Starting to send unsent payloads");
+            Log.d(Tools.LOG_TAG, "Starting to send unsent payloads");
             uploadTask = new UploadTask(remoteService, storage);
             uploadTask.execute();
         } else {
-            Log.d("SDK-EA-Android", "Unsent payloads are currently being sent, waiting for next round");
+            Log.d(Tools.LOG_TAG, "Unsent payloads are currently being sent, waiting for next round");
         }
     }
 }

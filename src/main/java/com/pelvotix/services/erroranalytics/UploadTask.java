@@ -6,6 +6,7 @@ import android.util.Log;
 import com.pelvotix.services.erroranalytics.datastore.IPayloadStorage;
 import com.pelvotix.services.erroranalytics.datastore.StoredPayload;
 import com.pelvotix.services.erroranalytics.remoteservice.IRemoteService;
+import com.pelvotix.services.erroranalytics.tools.Tools;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +43,7 @@ public class UploadTask extends AsyncTask<Object, Integer, Integer> {
         // Sort so that Start-Reports come before Errors
         Collections.sort(toSend, new EndpointComparator());
 
-        Log.d("SDK-EA-Android", "Sending unsent payloads: " + toSend.size());
+        Log.d(Tools.LOG_TAG, "Sending unsent payloads: " + toSend.size());
 
         for (StoredPayload payload : toSend) {
             IRemoteService.Status result = this.service.sendPayload(payload.getContent(), payload.getEndpoint());
@@ -51,9 +52,9 @@ public class UploadTask extends AsyncTask<Object, Integer, Integer> {
             // later run.
             if (result == IRemoteService.Status.Success || result == IRemoteService.Status.PermanentError) {
                 storage.delete(payload);
-                Log.d("SDK-EA-Android", "Success. Deleting payload");
+                Log.d(Tools.LOG_TAG, "Success. Deleting payload");
             } else {
-                Log.d("SDK-EA-Android", "Fail. Keeping payload on disk. Problem: " + (result == null ? "null" : result.toString()));
+                Log.d(Tools.LOG_TAG, "Fail. Keeping payload on disk. Problem: " + (result == null ? "null" : result.toString()));
             }
         }
     }
@@ -61,25 +62,25 @@ public class UploadTask extends AsyncTask<Object, Integer, Integer> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        Log.d("SDK-EA-Android", "UploadTask started");
+        Log.d(Tools.LOG_TAG, "UploadTask started");
     }
 
     @Override
     protected void onPostExecute(Integer integer) {
         super.onPostExecute(integer);
-        Log.d("SDK-EA-Android", "UploadTask finished");
+        Log.d(Tools.LOG_TAG, "UploadTask finished");
     }
 
     @Override
     protected void onCancelled(Integer integer) {
         super.onCancelled(integer);
-        Log.d("SDK-EA-Android", "UploadTask cancelled");
+        Log.d(Tools.LOG_TAG, "UploadTask cancelled");
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        Log.d("SDK-EA-Android", "UploadTask cancelled");
+        Log.d(Tools.LOG_TAG, "UploadTask cancelled");
     }
 
     /**

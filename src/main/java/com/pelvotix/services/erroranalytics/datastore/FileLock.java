@@ -41,7 +41,7 @@ public class FileLock {
             // Fast path without waiting. Otherwise it waits up to 500 ms and returns false if the
             // lock is still held, and the caller then skips that file.
             if (!readLock.tryLock()) {
-                Log.d("SDK-EA-Android", "Waiting for read-lock for file: " + identifier);
+                Log.d(Tools.LOG_TAG, "Waiting for read-lock for file: " + identifier);
                 return readLock.tryLock(500 /*milliseconds*/, TimeUnit.MILLISECONDS);
 
             }
@@ -65,7 +65,7 @@ public class FileLock {
             ReentrantReadWriteLock.WriteLock writeLock = lockObject.writeLock();
 
             if (!writeLock.tryLock()) {
-                Log.d("SDK-EA-Android", "Waiting for write-lock for file: " + identifier);
+                Log.d(Tools.LOG_TAG, "Waiting for write-lock for file: " + identifier);
                 return writeLock.tryLock(500 /*milliseconds*/, TimeUnit.MILLISECONDS);
 
             }

@@ -53,15 +53,15 @@ public class FilePayloadStorage implements IPayloadStorage {
                         // The directory is created on the first store. Failures here are only
                         // logged; writing is still attempted and then fails with an IOException.
                         if (!newFile.getParentFile().exists() && !newFile.getParentFile().mkdirs()) {
-                            Log.w("SDK-EA-Android", "Can't create dirs for: " + newFile);
+                            Log.w(Tools.LOG_TAG, "Can't create dirs for: " + newFile);
                         }
 
                         if (!newFile.createNewFile()) {
-                            Log.w("SDK-EA-Android", "Unable to create new file: " + newFile);
+                            Log.w(Tools.LOG_TAG, "Unable to create new file: " + newFile);
                         }
 
                         if (!newFile.setWritable(true)) {
-                            Log.w("SDK-EA-Android", "Unable to set writable on file: " + newFile);
+                            Log.w(Tools.LOG_TAG, "Unable to set writable on file: " + newFile);
                         }
 
                         FileWriter writer = new FileWriter(newFile);
@@ -76,7 +76,7 @@ public class FilePayloadStorage implements IPayloadStorage {
                     }
 
                 } else {
-                    Log.e("SDK-EA-Android", "Unable to acquire write lock for storing: " + uuid);
+                    Log.e(Tools.LOG_TAG, "Unable to acquire write lock for storing: " + uuid);
                 }
 
             } catch (IOException e) {
@@ -88,7 +88,7 @@ public class FilePayloadStorage implements IPayloadStorage {
                 try {
                     // Something went wrong, prevent the creation of an empty file through deletion
                     if (!newFile.delete()) {
-                        Log.w("SDK-EA-Android", "Unable to delete file after exception: " + newFile);
+                        Log.w(Tools.LOG_TAG, "Unable to delete file after exception: " + newFile);
                     }
                 } catch (Exception e1) {
                     Tools.logException(e1, "store/2");
@@ -133,7 +133,7 @@ public class FilePayloadStorage implements IPayloadStorage {
                             }
 
                         } else {
-                            Log.e("SDK-EA-Android", "Unable to acquire read lock for reading: " + name);
+                            Log.e(Tools.LOG_TAG, "Unable to acquire read lock for reading: " + name);
                         }
 
 
@@ -143,7 +143,7 @@ public class FilePayloadStorage implements IPayloadStorage {
                         Tools.logException(e, "getAll/1");
                         // Something went wrong, purge files which throw IOExceptions
                         if (!file.delete()) {
-                            Log.w("SDK-EA-Android", "Unable to delete file after exception: " + file);
+                            Log.w(Tools.LOG_TAG, "Unable to delete file after exception: " + file);
                         }
                     } catch (Exception e) {
                         Tools.logException(e, "getAll/2");
@@ -168,7 +168,7 @@ public class FilePayloadStorage implements IPayloadStorage {
             } else if (prefix.equals("start")) {
                 endpoint = Endpoint.Start;
             } else {
-                Log.e("SDK-EA-Android", "Strange filename: " + filename);
+                Log.e(Tools.LOG_TAG, "Strange filename: " + filename);
             }
         }
         return endpoint;
@@ -184,7 +184,7 @@ public class FilePayloadStorage implements IPayloadStorage {
                 prefix = "start";
                 break;
             default:
-                Log.e("SDK-EA-Android", "Unknown endpoint: " + endpoint.toString());
+                Log.e(Tools.LOG_TAG, "Unknown endpoint: " + endpoint.toString());
                 prefix = null;
         }
 
@@ -203,14 +203,14 @@ public class FilePayloadStorage implements IPayloadStorage {
                 try {
 
                     if (!src.delete()) {
-                        Log.e("SDK-EA-Android", "Unable to delete file: " + src);
+                        Log.e(Tools.LOG_TAG, "Unable to delete file: " + src);
                     }
 
                 } finally {
                     FileLock.unlockWriteLock(srcFilename);
                 }
             } else {
-                Log.e("SDK-EA-Android", "Unable to acquire write lock for deleting: " + srcFilename);
+                Log.e(Tools.LOG_TAG, "Unable to acquire write lock for deleting: " + srcFilename);
             }
 
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class  EAFacade
     {
         if( initialized )
         {
-            Log.w( "SDK-EA-Android", "Attempt to initialize Android error analytics more than once" );
+            Log.w( Tools.LOG_TAG, "Attempt to initialize Android error analytics more than once" );
             return;
         }
 
@@ -84,14 +84,14 @@ public class  EAFacade
         {
             ApplicationInfo appInfo = applicationContext.getApplicationInfo();
             dirForPayloadStorage = appInfo.dataDir;
-            Log.d( "SDK-EA-Android", "Cache dir: " + dirForPayloadStorage );
+            Log.d( Tools.LOG_TAG, "Cache dir: " + dirForPayloadStorage );
         }
         catch (Exception e)
         {
             // Covers a failure getting ApplicationInfo. If getCacheDir also fails, that exception
             // propagates to the caller.
             Tools.logException( e, "resolveCacheDir/1" );
-            Log.e( "SDK-EA-Android", "Unable to get data directory, trying cacheDir as backup" );
+            Log.e( Tools.LOG_TAG, "Unable to get data directory, trying cacheDir as backup" );
             dirForPayloadStorage = applicationContext.getCacheDir().getAbsolutePath();
         }
         return dirForPayloadStorage;

@@ -3,6 +3,7 @@ package com.pelvotix.services.erroranalytics.globalerrorhandling;
 import android.util.Log;
 
 import com.pelvotix.services.erroranalytics.IErrorNotifier;
+import com.pelvotix.services.erroranalytics.tools.Tools;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -42,7 +43,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
     {
         // The exception is null-checked because reportError passes whatever the caller gives, and
         // the thread because reportError passes none.
-        Log.d("SDK-EA-Android",
+        Log.d(Tools.LOG_TAG,
                 "Default thread exception handler caught something on thread " + (thread == null ? "null" : thread.getName()) +
                         " : \n" + (ex == null ? "null" : ex.toString()) + "\n");
 

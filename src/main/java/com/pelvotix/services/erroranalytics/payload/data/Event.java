@@ -51,7 +51,7 @@ public class Event implements IJSONSerializable
         catch( Exception e )
         {
             // On failure, createdAt stays 0.
-            Log.e( "SDK-EA-Android", e.toString() );
+            Log.e( Tools.LOG_TAG, e.toString() );
 
         }
         this.errorType = exceptionClassName;
