@@ -40,13 +40,13 @@ public class FilePayloadStorage implements IPayloadStorage {
             // File name is "<prefix>-<uuid>", for example "error-" followed by a random UUID.
             // getAll recovers the endpoint from the text before the first hyphen, so the prefix
             // must contain no hyphen.
-            String uuid = prefix + "-" + UUID.randomUUID().toString();
+            String filename = prefix + "-" + UUID.randomUUID().toString();
             File newFile = null;
             try {
-                newFile = new File(cacheDir, uuid);
+                newFile = new File(cacheDir, filename);
 
                 // The lock key is the bare file name, the same key getAll and delete use.
-                if(FileLock.acquireWriteLock(uuid)) {
+                if(FileLock.acquireWriteLock(filename)) {
 
                     try {
 
@@ -72,11 +72,11 @@ public class FilePayloadStorage implements IPayloadStorage {
                         }
 
                     } finally {
-                        FileLock.unlockWriteLock(uuid);
+                        FileLock.unlockWriteLock(filename);
                     }
 
                 } else {
-                    Log.e(Tools.LOG_TAG, "Unable to acquire write lock for storing: " + uuid);
+                    Log.e(Tools.LOG_TAG, "Unable to acquire write lock for storing: " + filename);
                 }
 
             } catch (IOException e) {
