@@ -204,18 +204,17 @@ public class UnityBridge {
       sendTransactionCancelled(1, productId, asyncOperationInProgress);
     }
     else {
-      final String pId = productId;
-      IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener
+      IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener
               = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
           UBLog("Purchase finished: " + result + ", purchase: " + purchase);
 
           if (result.isFailure()) {
             // This response code is reported to Unity as a cancellation, not a failure.
-            if (result.getResponse() == -1005) {
-              sendTransactionCancelled(result.getResponse() , pId, result.getMessage());
+            if (result.getResponse() == IabHelper.USER_CANCELLED) {
+              sendTransactionCancelled(result.getResponse() , productId, result.getMessage());
             } else {
-              sendTransactionFailed(result.getResponse() , pId, result.getMessage());
+              sendTransactionFailed(result.getResponse() , productId, result.getMessage());
             }
             return;
           }
@@ -228,10 +227,10 @@ public class UnityBridge {
       try {
         // The request code must match the one used when the activity forwards its result to the
         // helper.
-        helper().launchPurchaseFlow(UnityPlayer.currentActivity, productId, 10001, mPurchaseFinishedListener);
+        helper().launchPurchaseFlow(UnityPlayer.currentActivity, productId, 10001, purchaseFinishedListener);
       } catch(Exception ex) {
-        // Launch exceptions are reported with result code 3.
-        sendTransactionFailed(3, productId, ex.getMessage());
+        // Launch exceptions are reported as billing unavailable.
+        sendTransactionFailed(IabHelper.BILLING_UNAVAILABLE, productId, ex.getMessage());
         ex.printStackTrace();
       }
     }
@@ -347,10 +346,11 @@ public class UnityBridge {
   }
 
   /**
-   * A response of 3 is kept apart as PAYMENT_IS_DISABLED; every other failure is FAILED.
+   * A billing unavailable response is kept apart as PAYMENT_IS_DISABLED; every other failure is
+   * FAILED.
    */
   private static void setFailedQueryState(IabResult result) {
-    if (result.getResponse() == 3) {
+    if (result.getResponse() == IabHelper.BILLING_UNAVAILABLE) {
       queryState = QUERY_STATE_PAYMENT_IS_DISABLED;
     } else {
       queryState = QUERY_STATE_FAILED;

@@ -40,12 +40,12 @@ public class IabHelper {
   private static final String TAG = "IAP.IabHelper";
   private static final int API_VERSION = 3;
   private static final String ITEM_TYPE_INAPP = "inapp";
-  private static final int BILLING_UNAVAILABLE = 3;
+  public static final int BILLING_UNAVAILABLE = 3;
   private static final int REMOTE_EXCEPTION = -1001;
   private static final int BAD_RESPONSE = -1002;
   private static final int VERIFICATION_FAILED = -1003;
   private static final int SEND_INTENT_FAILED = -1004;
-  private static final int USER_CANCELLED = -1005;
+  public static final int USER_CANCELLED = -1005;
   private static final int SKU_DETAILS_BATCH = 20;
 
   public boolean mSetupDone = false;
